@@ -1,0 +1,22 @@
+package com.prinemex.bdube;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be fetched.
+final class Audioplayer_1589781627_724540aeec$19 implements Runnable {
+    final Audioplayer_1589781627_724540aeec this$0;
+    
+    Audioplayer_1589781627_724540aeec$19(Audioplayer_1589781627_724540aeec audioplayer) {
+        this$0 = audioplayer;
+    }
+    
+    /**
+     * Removes the progress dialog and shows an error toast.
+     */
+    @Override
+    public void run() {
+        // The progress dialog is removed so it does not stay open after the lookup fails.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
