@@ -1,0 +1,125 @@
+package com.prinemex.bdube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part, which Robolectric leaves out: each service the app starts runs in one real
+ * instance of its class, local broadcasts are delivered, and a small HTTP server on 127.0.0.1
+ * serves /song.mp3 (audio), /page.html (HTML) and nothing else (404).
+ */
+class AndroidHarness {
+
+    static final byte[] SONG = new byte[40000];
+    static final String PROGRESS = "com.prinemex.bdube.FileDownloader.broadcast.PROGRESS";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    final List<Intent> broadcasts = new ArrayList<>();
+    HttpServer server;
+    int startId;
+
+    AndroidHarness(String... actions) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Statics outlive a test in Robolectric; each test starts the app afresh.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        IntentFilter filter = new IntentFilter(PROGRESS);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".mp3") ? SONG : "<html></html>".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(path.endsWith(".mp3") || path.endsWith(".html") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** One instance a class; an IntentService's worker runs only when the harness idles it. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> {
+            Service service = Robolectric.buildService((Class<T>) c).create().get();
+            if (service instanceof IntentService) {
+                shadowOf(looperOf((IntentService) service)).pause();
+            }
+            return service;
+        });
+    }
+
+    Looper looperOf(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
+    /** Starts every service the app asked for, until none is left, and delivers what they broadcast. */
+    void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(intent);
+        }
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                shadowOf(looperOf((IntentService) service)).idle();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        runServices();
+    }
+
+    Intent last(String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals(action)) {
+                return broadcasts.get(i);
+            }
+        }
+        return null;
+    }
+
+    void close() {
+        server.stop(0);
+    }
+}
