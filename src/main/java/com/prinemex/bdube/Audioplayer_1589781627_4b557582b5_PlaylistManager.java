@@ -53,7 +53,7 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 		// then we should cancel it.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isStarted() || store.isRunning()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = PlaylistFile.LoadState.CANCELLED; // Cancel the load.
 				}
 			}
@@ -61,7 +61,7 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 		
 		// If we're expanding then cancel things related to that.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel(); // Cancel the expansion.
 			}
 		}
@@ -194,10 +194,10 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
-						expander.basePath = playlist.basePath;
-						expander.artwork = playlist.artwork;
+						expander.baseUri = playlist.baseUri;
+						expander.artworkUri = playlist.artworkUri;
 						expander.author = playlist.author;
-						expander.category = playlist.category;
+						expander.genre = playlist.genre;
 
 						expandedPlaylist = expander.expand(
 								files, 
@@ -298,7 +298,7 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			    	
 			    	// Time delta is ok.
 			    	if (maxAgeMilliSecs <= 0 || (timeDelta >= 0 && timeDelta <= maxAgeMilliSecs)) {
-			    		playlist = store.getPlaylist(Audioplayer_1589781627_4b557582b5_PlaylistManager.this);
+			    		playlist = store.toPlaylist(Audioplayer_1589781627_4b557582b5_PlaylistManager.this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 			    	} else {

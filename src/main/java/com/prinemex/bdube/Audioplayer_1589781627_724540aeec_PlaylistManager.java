@@ -147,7 +147,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is left alone so an in-progress write is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING && (this.loader != null)
-                && (this.loader.isReading() || this.loader.isWriting())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -253,7 +253,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                                 this.expander.description = current.description;
                                 this.expander.artworkUri = current.artworkUri;
                                 playlist = this.expander.expand(files, titles, descriptions, types)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -338,7 +338,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the read's duration does not count toward the age.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // Cancelled or failed: result stays null and the status is left unchanged.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // do nothing.
@@ -349,9 +349,9 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -379,7 +379,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcasts the Intent to receivers in this app.
                 broadcastPlaylistSaved(filename);

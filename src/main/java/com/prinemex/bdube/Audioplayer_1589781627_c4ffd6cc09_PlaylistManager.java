@@ -91,7 +91,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long fileAge = now - playlistFile.timestamp;
 
                     // A limit of 0 or less means no limit. A timestamp in the future gives a
@@ -193,7 +193,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -316,7 +316,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                             intent_out.putExtra(EXTRA_FILENAME, filename);
                             intent_out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent_out);
+                            broadcastManager.sendBroadcast(intent_out);
                         }
                     }
                     else {
@@ -329,7 +329,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                         intent_out.putExtra(EXTRA_STATUS, status.name());
                         intent_out.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intent_out);
+                        broadcastManager.sendBroadcast(intent_out);
                     }
                 }
                 else {
@@ -368,7 +368,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -381,7 +381,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.copyright = playlist.copyright;
 
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                             loadedPlaylist = expandedPlaylist;
                             intent_out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(intent_out);
+                            broadcastManager.sendBroadcast(intent_out);
                         }
 
                         if (save)

@@ -97,15 +97,19 @@ class AndroidHarness {
         }
     }
 
-    void deliver(Intent intent) {
-        try {
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                shadowOf(looperOf((IntentService) service)).idle();
+    /** Hands the intents to their service before its worker runs any of them. */
+    void deliver(Intent... intents) {
+        Service service = null;
+        for (Intent intent : intents) {
+            try {
+                service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        if (service instanceof IntentService) {
+            shadowOf(looperOf((IntentService) service)).idle();
         }
         runServices();
     }

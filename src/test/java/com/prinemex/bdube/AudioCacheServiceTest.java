@@ -99,14 +99,10 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsQueuedDownload() {
         String url = android.url("/song.mp3");
-        FileDownloader downloader = android.service(FileDownloader.class);
         manager.downloadFile(url);
         manager.cancelDownload(url);
         Intent download = shadowOf(android.app).getNextStartedService();
-        downloader.onStartCommand(download, 0, 1);
-        downloader.onStartCommand(shadowOf(android.app).getNextStartedService(), 0, 2);
-        shadowOf(android.looperOf(downloader)).idle();
-        android.runServices();
+        android.deliver(download, shadowOf(android.app).getNextStartedService());
 
         assertEquals(CacheItem.Status.CANCELLED, manager.getItem(url).status);
         assertFalse(new File(download.getStringExtra(EXTRA + "TO_PATH")).exists());
