@@ -27,7 +27,7 @@ final class Audioplayer_1589781627_724540aeec$16 implements PlaylistCallbacks.Tr
      * Called when the lookup reports an error; codes -3 and -1 keep the message.
      */
     @Override
-    public void onError(String s, int i) {
+    public void onStatus(String s, int i) {
     	// Any other code leaves trackInfoError as it was.
     	if ((i == -3) || (i == -1)) {
     		this$0.trackInfoError = s;

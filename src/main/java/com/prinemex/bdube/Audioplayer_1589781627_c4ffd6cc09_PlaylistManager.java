@@ -24,11 +24,11 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
     public static final String EXTRA_FILENAME =                "com.prinemex.bdube.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =       "com.prinemex.bdube.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID =           "com.prinemex.bdube.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =          "com.prinemex.bdube.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =    "com.prinemex.bdube.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =     "com.prinemex.bdube.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =   "com.prinemex.bdube.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID =                   "com.prinemex.bdube.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID =                  "com.prinemex.bdube.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID =            "com.prinemex.bdube.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID =             "com.prinemex.bdube.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING =           "com.prinemex.bdube.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String EXTRA_PLAYLIST_ID =             "com.prinemex.bdube.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =                  "com.prinemex.bdube.PlaylistManager.extra.STATUS";

@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,7 +97,10 @@ class AndroidHarness {
     void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            deliver(intent);
+            // Robolectric records a bind as a start too; a bound service runs no command for it.
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                deliver(intent);
+            }
         }
     }
 
@@ -112,6 +119,46 @@ class AndroidHarness {
             shadowOf(looperOf((IntentService) service)).idle();
         }
         runServices();
+    }
+
+    /** Writes the screen's playlist file, its tracks served here. */
+    void givePlaylist(String... titles) throws IOException {
+        Playlist playlist = new Playlist();
+        playlist.id = "mine";
+        for (String title : titles) {
+            AudioItem item = new AudioItem();
+            item.title = title;
+            item.filename = title.toLowerCase() + ".mp3";
+            item.url = url("/" + item.filename);
+            playlist.tracks.add(item);
+        }
+        new Playlist.PlaylistFile(playlist).save(app, Audioplayer_1589781627_c4ffd6cc09.PLAYLIST_FILE);
+    }
+
+    /** Starts a screen as the launcher does, the cache service bound to it. */
+    <T extends Audioplayer_1589781627_c4ffd6cc09> T launch(Class<T> screen) {
+        AudioCacheService cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    View track(Audioplayer_1589781627_c4ffd6cc09 screen, int position) {
+        return screen.trackList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void longPress(Audioplayer_1589781627_c4ffd6cc09 screen, int position) {
+        track(screen, position).performLongClick();
+        runServices();
+    }
+
+    /** Taps a track and waits for its info lookup. */
+    void tap(Audioplayer_1589781627_c4ffd6cc09 screen, int position) throws InterruptedException {
+        track(screen, position).performClick();
+        screen.trackInfoLookup.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Intent last(String action) {

@@ -1,0 +1,58 @@
+package com.prinemex.bdube;
+
+/**
+ * The player screen with the other track info callbacks: its dialog shows genre and file name.
+ */
+public class Audioplayer_1589781627_724540aeec extends Audioplayer_1589781627_c4ffd6cc09 {
+
+    // Set by this screen's track info callbacks.
+    String trackInfoError;
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoGenre = "";
+    String infoNotes = "";
+    String infoFilename = "";
+    boolean showingTrackInfo;
+
+    static void access$3300(Audioplayer_1589781627_724540aeec screen, AudioItem item, PlaylistResult result) {
+        screen.trackInfoReady(item, result);
+    }
+
+    static void access$5300(Audioplayer_1589781627_724540aeec screen) {
+        screen.stopTrackInfoLookup();
+    }
+
+    static void access$5100(Audioplayer_1589781627_724540aeec screen) {
+        screen.trackInfoDetected();
+    }
+
+    static void access$5500(Audioplayer_1589781627_724540aeec screen) {
+        screen.infoRetrieved();
+    }
+
+    @Override
+    String trackInfoMessage() {
+        return getString(R.string.track_file_info_message, infoTitle, infoArtist, infoAlbum, infoGenre, infoFilename);
+    }
+
+    @Override
+    PlaylistCallbacks.TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audioplayer_1589781627_724540aeec$16(this, item);
+    }
+
+    @Override
+    TrackDetailsCallback trackDetailsCallback(AudioItem item) {
+        return new Audioplayer_1589781627_724540aeec$17(this, item);
+    }
+
+    @Override
+    Runnable noTrackDetails(AudioItem item) {
+        return new Audioplayer_1589781627_724540aeec$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFailed() {
+        return new Audioplayer_1589781627_724540aeec$19(this);
+    }
+}
