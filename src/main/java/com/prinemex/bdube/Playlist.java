@@ -51,9 +51,9 @@ public class Playlist {
         }
 
         /** Ends a run as DONE, unless it was cancelled meanwhile. */
-        void finish(PlaylistFile.LoadState end) {
+        void done() {
             if (state != PlaylistFile.LoadState.CANCELLED) {
-                state = end;
+                state = PlaylistFile.LoadState.DONE;
             }
         }
     }
@@ -90,7 +90,7 @@ public class Playlist {
                         .put("genre", playlist.genre).put("copyright", playlist.copyright)
                         .put("baseUri", playlist.baseUri).put("artworkUri", playlist.artworkUri).put("tracks", tracks);
                 out.write(json.toString().getBytes("UTF-8"));
-                finish(LoadState.DONE);
+                done();
             } catch (JSONException | IOException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
@@ -137,7 +137,7 @@ public class Playlist {
                     result.tracks.add(item);
                 }
                 playlist = result;
-                finish(LoadState.DONE);
+                done();
             } catch (JSONException e) {
                 state = LoadState.FAILED;
             }
@@ -180,7 +180,7 @@ public class Playlist {
                 item.trackType = trackTypes[i];
                 playlist.tracks.add(item);
             }
-            finish(PlaylistFile.LoadState.DONE);
+            done();
             return this;
         }
 
