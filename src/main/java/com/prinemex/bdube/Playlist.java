@@ -93,7 +93,7 @@ public class Playlist {
                 done();
             } catch (JSONException | IOException e) {
                 state = LoadState.FAILED;
-                throw new IOException(e);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
