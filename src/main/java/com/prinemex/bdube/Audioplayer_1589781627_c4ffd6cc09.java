@@ -111,7 +111,6 @@ public class Audioplayer_1589781627_c4ffd6cc09 extends Activity {
         Playlist playlist = new Playlist();
         playlist.id = getString(R.string.playlist_id);
         playlist.name = getString(R.string.playlist_name);
-        playlist.baseUri = getString(R.string.playlist_base_uri);
         Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.setLoadedPlaylist(playlist);
         startService(new Intent(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.ACTION_EXPAND, null, this,
                 Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.class)
@@ -160,7 +159,7 @@ public class Audioplayer_1589781627_c4ffd6cc09 extends Activity {
         }
         AudioCacheManager manager = cacheManager;
         String path = manager != null && manager.isDownloaded(item.url) ? manager.getFilePath(item.url) : null;
-        callback.onTrackInfo(new PlaylistResult(playlist.id, item, path));
+        callback.onTrackInfo(new PlaylistResult(path));
     }
 
     /**

@@ -61,6 +61,7 @@ public class PlayerScreenTest {
         Audioplayer_1589781627_c4ffd6cc09 screen = android.launch(Audioplayer_1589781627_c4ffd6cc09.class);
         assertEquals("Morning", title(screen, 0));
         assertEquals("Evening", title(screen, 2));
+        assertEquals("https://audio.example.com/sampler/evening.mp3", screen.tracks.get(2).url);
         assertEquals(1, ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
         assertTrue(android.app.getFileStreamPath(Audioplayer_1589781627_c4ffd6cc09.PLAYLIST_FILE).exists());
 

@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.tracks.size());
         AudioItem rain = loaded.tracks.get(1);
         assertEquals("Rain", rain.title);
-        assertEquals("rain.ogg", rain.filename);
+        assertEquals("https://audio.example.com/sampler/rain.ogg", rain.filename);
         assertEquals("Field recording", rain.description);
         assertEquals("ambient", rain.trackType);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.readStatus(android.app));
@@ -162,17 +162,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void otherManagersExpandSaveAndLoad() {
+        String[] files = android.app.getResources().getStringArray(R.array.playlist_files);
         Audioplayer_1589781627_724540aeec_PlaylistManager.setCurrentPlaylist(seed());
         Playlist loaded = roundTrip(Audioplayer_1589781627_724540aeec_PlaylistManager.class, P724, EXTRA);
         assertSame(loaded, Audioplayer_1589781627_724540aeec_PlaylistManager.getCurrentPlaylist());
-        assertEquals("http://host/base/evening.mp3", loaded.tracks.get(2).url);
+        assertEquals("http://host/base/" + files[2], loaded.tracks.get(2).url);
         assertEquals("http://host/art.png", loaded.artworkUri);
         assertFalse(Audioplayer_1589781627_724540aeec_PlaylistManager.isLoadingOrExpanding(android.app));
 
         Audioplayer_1589781627_4b557582b5_PlaylistManager.setCurrentPlaylist(seed());
         loaded = roundTrip(Audioplayer_1589781627_4b557582b5_PlaylistManager.class, P4B, "com.example.player.PlaylistManager.extra.");
         assertSame(loaded, Audioplayer_1589781627_4b557582b5_PlaylistManager.getCurrentPlaylist());
-        assertEquals("http://host/base/morning.mp3", loaded.tracks.get(0).url);
+        assertEquals("http://host/base/" + files[0], loaded.tracks.get(0).url);
         assertEquals("Ambient", loaded.genre);
         assertFalse(Audioplayer_1589781627_4b557582b5_PlaylistManager.isSavingOrExpanding(android.app));
     }
