@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +25,7 @@ public class FileDownloader extends IntentService {
 
     private static final String PREFIX = "com.prinemex.bdube.FileDownloader.broadcast.";
 
-    private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelledUris = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -48,7 +49,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getAction() != null) {
+        if (intent == null) {
+            return;
+        }
+        if (intent.getAction() != null) {
+            // A CANCEL comes here after the downloads queued before it: what it cancels has ended.
+            cancelledUris.remove(intent.getStringExtra("com.prinemex.bdube.extra.FROM_URI"));
             return;
         }
         String uri = intent.getStringExtra("com.prinemex.bdube.extra.FROM_URI");
@@ -76,7 +82,7 @@ public class FileDownloader extends IntentService {
                 error(intent, "Unacceptable content type " + type);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             byte[] buffer = new byte[16384];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -91,7 +97,9 @@ public class FileDownloader extends IntentService {
                     done += n;
                     Intent progress = broadcastIntent("PROGRESS", intent);
                     progress.putExtra("com.prinemex.bdube.extra.PROGRESS_BYTES", done);
-                    progress.putExtra("com.prinemex.bdube.extra.TOTAL_BYTES", total);
+                    if (total >= 0) {
+                        progress.putExtra("com.prinemex.bdube.extra.TOTAL_BYTES", total);
+                    }
                     broadcastManager.sendBroadcast(progress);
                 }
             }

@@ -50,6 +50,13 @@ public class Playlist {
             return state == PlaylistFile.LoadState.FAILED;
         }
 
+        /** Starts a run, unless it was cancelled before: a cancelled run stays cancelled. */
+        void start() {
+            if (state != PlaylistFile.LoadState.CANCELLED) {
+                state = PlaylistFile.LoadState.RUNNING;
+            }
+        }
+
         /** Ends a run as DONE, unless it was cancelled meanwhile. */
         void done() {
             if (state != PlaylistFile.LoadState.CANCELLED) {
@@ -76,7 +83,7 @@ public class Playlist {
         }
 
         void save(Context context, String name) throws IOException {
-            state = LoadState.RUNNING;
+            start();
             try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
                 JSONObject json = new JSONObject();
                 JSONArray tracks = new JSONArray();
@@ -102,7 +109,7 @@ public class Playlist {
          * state FAILED; a cancel stops the read between tracks.
          */
         void load(Context context, String name) throws IOException {
-            state = LoadState.RUNNING;
+            start();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(name)) {
                 byte[] buffer = new byte[8192];
@@ -170,7 +177,7 @@ public class Playlist {
          * One track per file: url is baseUri then the file; a cancel stops between tracks.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistFile.LoadState.RUNNING;
+            start();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem item = new AudioItem();
                 item.filename = files[i];

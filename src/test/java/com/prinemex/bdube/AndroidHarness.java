@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Plays Android's part, which Robolectric leaves out: each service the app starts runs in one real
- * instance of its class, local broadcasts are delivered, and a small HTTP server on 127.0.0.1
+ * Plays Android's part, which Robolectric leaves out: each service the app starts runs in a real
+ * instance of its class, kept until it stops itself, local broadcasts are delivered, and a small HTTP server on 127.0.0.1
  * serves /song.mp3 (audio), /page.html (HTML) and nothing else (404).
  */
 class AndroidHarness {
@@ -117,6 +117,11 @@ class AndroidHarness {
         }
         if (service instanceof IntentService) {
             shadowOf(looperOf((IntentService) service)).idle();
+            // As on Android, a service that stopped itself is destroyed; the next start makes another.
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                services.remove(service.getClass());
+            }
         }
         runServices();
     }

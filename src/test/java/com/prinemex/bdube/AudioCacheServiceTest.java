@@ -102,11 +102,17 @@ public class AudioCacheServiceTest {
         manager.downloadFile(url);
         manager.cancelDownload(url);
         Intent download = shadowOf(android.app).getNextStartedService();
-        android.deliver(download, shadowOf(android.app).getNextStartedService());
+        Intent cancel = shadowOf(android.app).getNextStartedService();
+        android.deliver(download, cancel);
 
         assertEquals(CacheItem.Status.CANCELLED, manager.getItem(url).status);
         assertFalse(new File(download.getStringExtra(EXTRA + "TO_PATH")).exists());
         assertNull(android.last(P + "DOWNLOADED"));
+
+        // A cancel that comes after its download has ended leaves the next download of the URL alone.
+        android.deliver(cancel, download);
+        assertNotNull(android.last(P + "DOWNLOADED"));
+        assertEquals(AndroidHarness.SONG.length, new File(download.getStringExtra(EXTRA + "TO_PATH")).length());
     }
 
     @Test

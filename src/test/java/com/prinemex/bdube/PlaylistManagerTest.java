@@ -143,9 +143,23 @@ public class PlaylistManagerTest {
 
         Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.setLoadedPlaylist(seed());
         android.broadcasts.clear();
-        android.deliver(expand(c4("EXPAND"), EXTRA, "c4.json"));
+        android.deliver(expand(c4("EXPAND"), EXTRA, "c4.json"), c4("CANCEL"));
         assertEquals("CANCELLED_EXPANDING", android.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(android.last(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
+    }
+
+    @Test
+    public void expanderAndFileCancelledBeforeTheyRunStayCancelled() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("mine", "My list");
+        expander.cancel();
+        String[] files = {"a.mp3"};
+        assertNull(expander.expand(files, files, files, files).build());
+
+        new Playlist.PlaylistFile(seed()).save(android.app, "c4.json");
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        file.load(android.app, "c4.json");
+        assertTrue(file.isCancelled());
     }
 
     private Playlist roundTrip(Class<? extends Service> manager, String prefix, String extra) {
