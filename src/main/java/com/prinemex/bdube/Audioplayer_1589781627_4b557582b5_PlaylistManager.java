@@ -123,7 +123,7 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			}
 			
 			// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
-			// ERROR_LOADING. It stays LOADING if the store failed without throwing.
+			// ERROR_LOADING.
 			if (playlist == null) {
 				Intent notSetBroadcast = new Intent();
 				notSetBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -218,7 +218,7 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent expandedBroadcast = new Intent();
@@ -304,6 +304,8 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			    	} else {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
+			    } else if (store.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);

@@ -179,9 +179,8 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                         return;
                     }
                     if (playlist == null) {
-                        // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the read failed without an
-                        // exception.
+                        // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +263,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -339,9 +338,9 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                 // Taken before the read, so the read's duration does not count toward the age.
                 final long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Cancelled or failed: result stays null and the status is left unchanged.
+                // Cancelled or failed: result stays null; a failed read is ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // do nothing.
+                    if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long fileAge = currentTime - this.loader.timestamp;
                     // A timestamp in the future (negative age) is also stale. With maxAge 86400000

@@ -74,8 +74,8 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null and leaves status untouched when the file load is cancelled or fails without
-     * throwing. Otherwise the status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING.
+     * Returns null and leaves status untouched when the file load is cancelled. Otherwise the
+     * status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -107,6 +107,8 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,7 +396,7 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intent_out = new Intent();

@@ -50,6 +50,7 @@ class AndroidHarness {
         // Statics outlive a test in Robolectric; each test starts the app afresh.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        AudioService.playlists.clear();
         IntentFilter filter = new IntentFilter(PROGRESS);
         for (String action : actions) {
             filter.addAction(action);

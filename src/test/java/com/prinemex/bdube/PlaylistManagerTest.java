@@ -83,6 +83,7 @@ public class PlaylistManagerTest {
         Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.setLoadedPlaylist(seed());
         android.deliver(expand(c4("EXPAND"), EXTRA, "c4.json"));
         assertEquals("mine", c4Result("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
+        assertEquals(3, AudioService.playlists.get("mine").tracks.size());
         assertEquals("c4.json", c4Result("PLAYLIST_SAVED", "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.readStatus(android.app));
 
@@ -124,16 +125,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableFileLeavesLoadingStatus() throws Exception {
+    public void unreadableFileReportsErrorLoading() throws Exception {
         try (FileOutputStream out = android.app.openFileOutput("bad.json", 0)) {
             out.write("not json".getBytes());
         }
         android.deliver(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.createLoadIntent(android.app, "bad.json"));
 
-        assertEquals("LOADING", c4Result("PLAYLIST_NOT_LOADED", "STATUS"));
-        assertTrue(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.isLoading(android.app));
+        assertEquals("ERROR_LOADING", c4Result("PLAYLIST_NOT_LOADED", "STATUS"));
+        assertFalse(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.isLoading(android.app));
         assertFalse(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.isSaving(android.app));
         assertFalse(Audioplayer_1589781627_c4ffd6cc09_PlaylistManager.isExpanding(android.app));
+
+        android.deliver(new Intent(P724 + "action.LOAD", null, android.app, Audioplayer_1589781627_724540aeec_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals("ERROR_LOADING", result(P724, "PLAYLIST_NOT_LOADED", EXTRA + "STATUS"));
+        android.deliver(new Intent(P4B + "action.LOAD", null, android.app, Audioplayer_1589781627_4b557582b5_PlaylistManager.class).putExtra("com.example.player.PlaylistManager.extra.FILENAME", "bad.json"));
+        assertEquals("ERROR_LOADING", result(P4B, "PLAYLIST_NOT_LOADED", "com.example.player.PlaylistManager.extra.STATUS"));
     }
 
     @Test
@@ -163,8 +169,10 @@ public class PlaylistManagerTest {
     }
 
     private Playlist roundTrip(Class<? extends Service> manager, String prefix, String extra) {
+        AudioService.playlists.clear();
         android.deliver(expand(new Intent(prefix + "action.EXPAND", null, android.app, manager), extra, "list.json"));
         assertEquals("list.json", result(prefix, "PLAYLIST_SAVED", extra + "FILENAME"));
+        assertEquals(3, AudioService.playlists.get("mine").tracks.size());
         Intent load = new Intent(prefix + "action.LOAD", null, android.app, manager).putExtra(extra + "FILENAME", "list.json");
         android.deliver(load);
         assertEquals("mine", result(prefix, "PLAYLIST_LOADED", extra + "PLAYLIST_ID"));
