@@ -40,11 +40,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * hasUnsavedChanges compares the two times below. For example, a change at 1000 ms and a
-     * confirmed save at 1200 ms mean nothing is pending. A later change at 1300 ms makes it
+     * confirmed save started at 1200 ms mean nothing is pending. A later change at 1300 ms makes it
      * pending again.
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
 
     /**
      * Number of outstanding foreground requests. Every download() call adds one, and every
@@ -456,6 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, cacheMap);
             service.putExtra("com.prinemex.bdube.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, service);
         }
     }
@@ -807,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public boolean deleteCachedFile(String key) {
-        if (cache != null && key != null && key.length() > 0 && NetworkUtil.isConnected() && cache.isDownloaded(key)) {
+        if (cache != null && key != null && key.length() > 0 && cache.isDownloaded(key)) {
             // The file is downloaded; delete the local copy and update its entry.
             final String filename = key;
             final String localPath = cache.getFilePath(filename);
@@ -1134,9 +1136,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String file = intent.getStringExtra("com.prinemex.bdube.extra.FILENAME");
                 // Only the reply for the save in flight is accepted. Others are ignored.
                 if (file != null && file.equals(savingFile)) {
-                    // Uses the time the reply arrives, so any change made before it counts as
-                    // saved. That includes changes made while the save was running.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Uses the time the save started, so a change made while it ran stays
+                    // unsaved.
+                    lastSavedTime = saveStartTime;
 
                     // Announce the success
                     Intent outgoing = new Intent();

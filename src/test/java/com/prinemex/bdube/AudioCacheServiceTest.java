@@ -119,6 +119,8 @@ public class AudioCacheServiceTest {
     public void deleteIntentRemovesCachedFile() {
         String url = downloaded("song.mp3");
         String path = manager.getFilePath(url);
+        // Offline: a local file is deleted all the same.
+        shadowOf((ConnectivityManager) android.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         android.deliver(command("DELETE").putExtra(EXTRA + "FROM_URI", url));
 
         assertEquals(path, android.last(P + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -127,15 +129,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesAndLoadsCacheFile() {
+    public void savesAndLoadsCacheFile() throws Exception {
         manager.changeCacheFile("first.cache");
         android.runServices();
         // No file yet: the load fails.
         assertNotNull(android.last(P + "ERROR"));
 
         String url = downloaded("song.mp3");
-        android.deliver(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        // The saver has written the file; a change comes before its reply.
+        android.service(AudioCacheService.class).onStartCommand(command("SAVE_CACHE"), 0, 0);
+        AudioCacheSaver saver = android.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(android.app).getNextStartedService(), 0, 0);
+        shadowOf(android.looperOf(saver)).idle();
+        Thread.sleep(5);
+        manager.setItemProgressStatus("u", 40, CacheItem.Status.DOWNLOADING);
+        android.runServices();
         assertEquals("first.cache", android.last(P + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        android.broadcasts.clear();
+        android.deliver(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(android.last(P + "SAVED"));
         android.broadcasts.clear();
         android.deliver(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(android.last(P + "SAVED"));
@@ -150,6 +162,7 @@ public class AudioCacheServiceTest {
         assertEquals("first.cache", android.last(P + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(manager.isDownloaded(url));
         assertTrue(new File(manager.getFilePath(url)).exists());
+        assertTrue(manager.containsItem("u"));
     }
 
     @Test
