@@ -304,8 +304,6 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			    	} else {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
-			    } else if (store.hasFailed()) {
-			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);

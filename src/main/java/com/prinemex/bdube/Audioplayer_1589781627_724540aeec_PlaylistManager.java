@@ -338,9 +338,9 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                 // Taken before the read, so the read's duration does not count toward the age.
                 final long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Cancelled or failed: result stays null; a failed read is ERROR_LOADING.
+                // Cancelled or failed: result stays null and the status is left unchanged.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    // do nothing.
                 } else {
                     final long fileAge = currentTime - this.loader.timestamp;
                     // A timestamp in the future (negative age) is also stale. With maxAge 86400000

@@ -107,8 +107,6 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
-                else if (playlistFile.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -105,8 +105,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file. Unreadable contents leave the
-         * state FAILED; a cancel stops the read between tracks.
+         * Throws FileNotFoundException when there is no such file, and an IOException with the state
+         * FAILED for unreadable contents; a cancel stops the read between tracks.
          */
         void load(Context context, String name) throws IOException {
             start();
@@ -147,6 +147,7 @@ public class Playlist {
                 done();
             } catch (JSONException e) {
                 state = LoadState.FAILED;
+                throw new IOException(e);
             }
         }
 
