@@ -5,12 +5,12 @@ final class Audioplayer_1589781627_724540aeec$16 implements PlaylistCallbacks.Tr
     /**
      * The outer player and the item whose track info was requested.
      */
-    final Audioplayer_1589781627_724540aeec this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589781627_724540aeec activity;
+    final AudioItem item;
 
     Audioplayer_1589781627_724540aeec$16(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        activity = audioplayer;
+        item = audioitem;
     }
     
     /**
@@ -20,17 +20,17 @@ final class Audioplayer_1589781627_724540aeec$16 implements PlaylistCallbacks.Tr
     public void onTrackInfo(PlaylistResult result) {
     	// The result is passed on together with the item captured at creation, so it lands on the
     	// item that started the lookup.
-    	Audioplayer_1589781627_724540aeec.access$3300(this$0, val$item, result);
+    	activity.trackInfoReady(item, result);
     }
 
     /**
-     * Called when the lookup reports an error; codes -3 and -1 keep the message.
+     * Called when the lookup reports an error; codes -3 and -1 keep the playlist id.
      */
     @Override
-    public void onStatus(String s, int i) {
-    	// Any other code leaves trackInfoError as it was.
-    	if ((i == -3) || (i == -1)) {
-    		this$0.trackInfoError = s;
+    public void onStatus(String playlistId, int infoType) {
+    	// Any other code leaves lastPlaylistId as it was.
+    	if ((infoType == -3) || (infoType == -1)) {
+    		activity.lastPlaylistId = playlistId;
     	}
     }
 }

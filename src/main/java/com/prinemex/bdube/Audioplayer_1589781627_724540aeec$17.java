@@ -2,12 +2,12 @@ package com.prinemex.bdube;
 
 // Callback receiving the track details of an audio item.
 final class Audioplayer_1589781627_724540aeec$17 implements TrackDetailsCallback {
-    final Audioplayer_1589781627_724540aeec this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589781627_724540aeec activity;
+    final AudioItem item;
 
     Audioplayer_1589781627_724540aeec$17(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        activity = audioplayer;
+        item = audioitem;
     }
     
     /**
@@ -16,28 +16,28 @@ final class Audioplayer_1589781627_724540aeec$17 implements TrackDetailsCallback
     @Override
     public void onTrackDetails(TrackDetails result) {
     	// The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
-    	this$0.removeDialog(3);
-    	Audioplayer_1589781627_724540aeec.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+    	activity.removeDialog(3);
+    	activity.stopTrackInfoLookup();
+        activity.infoTitle = item.title;
         // Load up whatever we have.
         if (result != null) {
-            this$0.infoArtist = result.artist;
-            this$0.infoAlbum = result.album;
-            this$0.infoGenre = result.genre;
+            activity.infoArtist = result.artist;
+            activity.infoAlbum = result.album;
+            activity.infoGenre = result.genre;
         } else {
             // Blank values keep the previous item's details from showing when no result arrives.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
         
-        this$0.infoNotes = "";
-        this$0.infoFilename = val$item.filename;
-        Audioplayer_1589781627_724540aeec.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audioplayer_1589781627_724540aeec.access$5500(this$0);
+        activity.infoNotes = "";
+        activity.infoFilename = item.filename;
+        activity.trackInfoDetected();
+        activity.showingTrackInfo = true;
+        activity.infoRetrieved();
         // Every info field is set before showDialog, so the dialog is built from this item's
         // values.
-        this$0.showDialog(2);
+        activity.showDialog(2);
     }
 }

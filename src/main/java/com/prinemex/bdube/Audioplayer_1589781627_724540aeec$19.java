@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 // Reports that the track info could not be fetched.
 final class Audioplayer_1589781627_724540aeec$19 implements Runnable {
-    final Audioplayer_1589781627_724540aeec this$0;
+    final Audioplayer_1589781627_724540aeec activity;
     
     Audioplayer_1589781627_724540aeec$19(Audioplayer_1589781627_724540aeec audioplayer) {
-        this$0 = audioplayer;
+        activity = audioplayer;
     }
     
     /**
@@ -16,7 +16,7 @@ final class Audioplayer_1589781627_724540aeec$19 implements Runnable {
     @Override
     public void run() {
         // The progress dialog is removed so it does not stay open after the lookup fails.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

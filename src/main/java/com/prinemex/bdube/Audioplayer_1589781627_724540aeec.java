@@ -6,7 +6,6 @@ package com.prinemex.bdube;
 public class Audioplayer_1589781627_724540aeec extends Audioplayer_1589781627_c4ffd6cc09 {
 
     // Set by this screen's track info callbacks.
-    String trackInfoError;
     String infoTitle = "";
     String infoArtist = "";
     String infoAlbum = "";
@@ -14,22 +13,6 @@ public class Audioplayer_1589781627_724540aeec extends Audioplayer_1589781627_c4
     String infoNotes = "";
     String infoFilename = "";
     boolean showingTrackInfo;
-
-    static void access$3300(Audioplayer_1589781627_724540aeec screen, AudioItem item, PlaylistResult result) {
-        screen.trackInfoReady(item, result);
-    }
-
-    static void access$5300(Audioplayer_1589781627_724540aeec screen) {
-        screen.stopTrackInfoLookup();
-    }
-
-    static void access$5100(Audioplayer_1589781627_724540aeec screen) {
-        screen.trackInfoDetected();
-    }
-
-    static void access$5500(Audioplayer_1589781627_724540aeec screen) {
-        screen.infoRetrieved();
-    }
 
     @Override
     String trackInfoMessage() {

@@ -3,7 +3,7 @@ package com.prinemex.bdube;
 /**
  * Forwards the track info lookup for one item to the activity.
  */
-final class Audioplayer_1589781627_c4ffd6cc09$16 implements com.prinemex.bdube.PlaylistCallbacks.TrackInfoCallback {
+final class Audioplayer_1589781627_c4ffd6cc09$16 implements PlaylistCallbacks.TrackInfoCallback {
 
     final AudioItem item;
 
