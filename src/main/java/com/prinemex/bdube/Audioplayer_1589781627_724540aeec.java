@@ -21,21 +21,21 @@ public class Audioplayer_1589781627_724540aeec extends Audioplayer_1589781627_c4
 
     @Override
     PlaylistCallbacks.TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1589781627_724540aeec$16(this, item);
+        return new Audioplayer_1589781627_724540aeec_TrackInfoForwarder(this, item);
     }
 
     @Override
     TrackDetailsCallback trackDetailsCallback(AudioItem item) {
-        return new Audioplayer_1589781627_724540aeec$17(this, item);
+        return new Audioplayer_1589781627_724540aeec_TrackDetailsPresenter(this, item);
     }
 
     @Override
     Runnable noTrackDetails(AudioItem item) {
-        return new Audioplayer_1589781627_724540aeec$18(this, item);
+        return new Audioplayer_1589781627_724540aeec_NoTrackDetailsPresenter(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1589781627_724540aeec$19(this);
+        return new Audioplayer_1589781627_724540aeec_TrackInfoFailureReporter(this);
     }
 }

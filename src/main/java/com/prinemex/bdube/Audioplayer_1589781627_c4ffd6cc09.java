@@ -227,19 +227,19 @@ public class Audioplayer_1589781627_c4ffd6cc09 extends Activity {
     }
 
     PlaylistCallbacks.TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1589781627_c4ffd6cc09$16(this, item);
+        return new Audioplayer_1589781627_c4ffd6cc09_TrackInfoForwarder(this, item);
     }
 
     TrackDetailsCallback trackDetailsCallback(AudioItem item) {
-        return new Audioplayer_1589781627_c4ffd6cc09$17(this, item);
+        return new Audioplayer_1589781627_c4ffd6cc09_TrackDetailsPresenter(this, item);
     }
 
     Runnable noTrackDetails(AudioItem item) {
-        return new Audioplayer_1589781627_c4ffd6cc09$18(this, item);
+        return new Audioplayer_1589781627_c4ffd6cc09_NoTrackDetailsPresenter(this, item);
     }
 
     Runnable trackInfoFailed() {
-        return new Audioplayer_1589781627_c4ffd6cc09$19(this);
+        return new Audioplayer_1589781627_c4ffd6cc09_TrackInfoFailureReporter(this);
     }
 
     @Override

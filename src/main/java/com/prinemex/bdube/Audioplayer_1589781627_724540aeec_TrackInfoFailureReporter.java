@@ -3,10 +3,10 @@ package com.prinemex.bdube;
 import android.widget.Toast;
 
 // Reports that the track info could not be fetched.
-final class Audioplayer_1589781627_724540aeec$19 implements Runnable {
+final class Audioplayer_1589781627_724540aeec_TrackInfoFailureReporter implements Runnable {
     final Audioplayer_1589781627_724540aeec activity;
     
-    Audioplayer_1589781627_724540aeec$19(Audioplayer_1589781627_724540aeec audioplayer) {
+    Audioplayer_1589781627_724540aeec_TrackInfoFailureReporter(Audioplayer_1589781627_724540aeec audioplayer) {
         activity = audioplayer;
     }
     

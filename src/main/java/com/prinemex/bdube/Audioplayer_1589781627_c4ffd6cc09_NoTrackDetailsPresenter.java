@@ -4,13 +4,13 @@ package com.prinemex.bdube;
  * Fallback that shows the item's title and url with empty details. Same end state as a null result
  * in the details callback.
  */
-final class Audioplayer_1589781627_c4ffd6cc09$18 implements Runnable {
+final class Audioplayer_1589781627_c4ffd6cc09_NoTrackDetailsPresenter implements Runnable {
 
     final AudioItem item;
 
     final Audioplayer_1589781627_c4ffd6cc09 activity;
 
-    Audioplayer_1589781627_c4ffd6cc09$18(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_c4ffd6cc09_NoTrackDetailsPresenter(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }

@@ -3,13 +3,13 @@ package com.prinemex.bdube;
 /**
  * Forwards the track info lookup for one item to the activity.
  */
-final class Audioplayer_1589781627_c4ffd6cc09$16 implements PlaylistCallbacks.TrackInfoCallback {
+final class Audioplayer_1589781627_c4ffd6cc09_TrackInfoForwarder implements PlaylistCallbacks.TrackInfoCallback {
 
     final AudioItem item;
 
     final Audioplayer_1589781627_c4ffd6cc09 activity;
 
-    Audioplayer_1589781627_c4ffd6cc09$16(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_c4ffd6cc09_TrackInfoForwarder(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.prinemex.bdube;
 
 // Shows the track info dialog for an audio item without extra details.
-final class Audioplayer_1589781627_724540aeec$18 implements Runnable {
+final class Audioplayer_1589781627_724540aeec_NoTrackDetailsPresenter implements Runnable {
     final Audioplayer_1589781627_724540aeec activity;
     final AudioItem item;
     
-    Audioplayer_1589781627_724540aeec$18(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_724540aeec_NoTrackDetailsPresenter(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }

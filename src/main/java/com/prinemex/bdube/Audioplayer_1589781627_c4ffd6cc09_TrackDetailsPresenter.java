@@ -3,13 +3,13 @@ package com.prinemex.bdube;
 /**
  * Fills the activity's track fields from the details lookup and then shows the info dialog.
  */
-final class Audioplayer_1589781627_c4ffd6cc09$17 implements TrackDetailsCallback {
+final class Audioplayer_1589781627_c4ffd6cc09_TrackDetailsPresenter implements TrackDetailsCallback {
 
     final AudioItem item;
 
     final Audioplayer_1589781627_c4ffd6cc09 activity;
 
-    Audioplayer_1589781627_c4ffd6cc09$17(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_c4ffd6cc09_TrackDetailsPresenter(Audioplayer_1589781627_c4ffd6cc09 audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the pending dialog and reports a failed lookup.
  */
-final class Audioplayer_1589781627_c4ffd6cc09$19 implements Runnable {
+final class Audioplayer_1589781627_c4ffd6cc09_TrackInfoFailureReporter implements Runnable {
 
     final Audioplayer_1589781627_c4ffd6cc09 activity;
 
-    Audioplayer_1589781627_c4ffd6cc09$19(Audioplayer_1589781627_c4ffd6cc09 audioplayer) {
+    Audioplayer_1589781627_c4ffd6cc09_TrackInfoFailureReporter(Audioplayer_1589781627_c4ffd6cc09 audioplayer) {
         activity = audioplayer;
     }
 

@@ -1,11 +1,11 @@
 package com.prinemex.bdube;
 
 // Callback receiving the track details of an audio item.
-final class Audioplayer_1589781627_724540aeec$17 implements TrackDetailsCallback {
+final class Audioplayer_1589781627_724540aeec_TrackDetailsPresenter implements TrackDetailsCallback {
     final Audioplayer_1589781627_724540aeec activity;
     final AudioItem item;
 
-    Audioplayer_1589781627_724540aeec$17(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_724540aeec_TrackDetailsPresenter(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }

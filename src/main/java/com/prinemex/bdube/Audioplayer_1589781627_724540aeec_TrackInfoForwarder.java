@@ -1,14 +1,14 @@
 package com.prinemex.bdube;
 
 // Callback of a track info lookup started for an audio item.
-final class Audioplayer_1589781627_724540aeec$16 implements PlaylistCallbacks.TrackInfoCallback {
+final class Audioplayer_1589781627_724540aeec_TrackInfoForwarder implements PlaylistCallbacks.TrackInfoCallback {
     /**
      * The outer player and the item whose track info was requested.
      */
     final Audioplayer_1589781627_724540aeec activity;
     final AudioItem item;
 
-    Audioplayer_1589781627_724540aeec$16(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
+    Audioplayer_1589781627_724540aeec_TrackInfoForwarder(Audioplayer_1589781627_724540aeec audioplayer, AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }
