@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
+public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the older
             // method name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -78,8 +78,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 
                     resultSpanCount = optimalSpanCount;
                 }
-                else
-                    recyclerView.getWidth();
             }
             else
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
