@@ -167,9 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloadFilter.addAction("com.prinemex.bdube.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         // Register a receiver to handle a finished saving of the cache file
@@ -179,11 +177,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverFilter.addAction("com.prinemex.bdube.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // A fresh receiver means no save is tracked as in progress.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // A fresh receiver means no save is tracked as in progress.
+            savingFile = "";
         }
 
         // Register a receiver to handle a completed cache load
@@ -194,21 +190,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addAction("com.prinemex.bdube.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.prinemex.bdube.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.prinemex.bdube.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.prinemex.bdube.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory((Intent.CATEGORY_DEFAULT));
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -400,12 +392,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -451,14 +441,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return;
             }
 
-            Intent service = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent service = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts, so the map exists under this name when the save
             // runs.
             registerCacheMap(filename, cacheMap);
             service.putExtra("com.prinemex.bdube.extra.FILENAME", filename);
             savingFile = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(AudioCacheService.this, service);
+            ContextCompat.startForegroundService(this, service);
         }
     }
 
@@ -470,22 +460,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void switchCache(String filename, boolean includeCurrentCache) {
         boolean loadMap = false;
 
-        AudioCacheMap item = getCacheMap(filename);
-        if (item == null) {
-            item = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
-            item.statusListener = statusListener;
+        AudioCacheMap cacheMap = getCacheMap(filename);
+        if (cacheMap == null) {
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            cacheMap.statusListener = statusListener;
 
-            cache = item;
+            cache = cacheMap;
             registerCacheMap(filename, cache);
             loadMap = true;
         } else {
-            item.deleteCallback = deleteCallback;
-            item.statusListener = statusListener;
+            cacheMap.deleteCallback = deleteCallback;
+            cacheMap.statusListener = statusListener;
 
-            if (includeCurrentCache && cache != null && item != cache) {
-                item.mergeFrom(cache);
+            if (includeCurrentCache && cache != null && cacheMap != cache) {
+                cacheMap.mergeFrom(cache);
             }
-            cache = item;
+            cache = cacheMap;
         }
 
         // Set before loadFile so the LOADED reply matches currentFilename and is accepted.
@@ -502,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent service = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent service = new Intent(this, AudioCacheLoader.class);
             service.putExtra("com.prinemex.bdube.extra.FILENAME", filename);
             loadingFile = filename;
             startService(service);
@@ -520,21 +510,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private boolean mergeCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap cacheItem = getCacheMap(filename);
-            if (cacheItem != null) {
-                if (cacheItem != null) {
-                    cacheItem.deleteCallback = deleteCallback;
-                    cacheItem.statusListener = statusListener;
+            AudioCacheMap cacheMap = getCacheMap(filename);
+            if (cacheMap != null) {
+                cacheMap.deleteCallback = deleteCallback;
+                cacheMap.statusListener = statusListener;
 
-                    if (cacheItem != cache && cache != null) {
-                        cacheItem.mergeFrom(cache);
-                    }
-                    cache = cacheItem;
-
-                    // Register under the current name before the old name is removed below, so the
-                    // merged map stays reachable.
-                    registerCacheMap(currentFilename, cache);
+                if (cacheMap != cache && cache != null) {
+                    cacheMap.mergeFrom(cache);
                 }
+                cache = cacheMap;
+
+                // Register under the current name before the old name is removed below, so the
+                // merged map stays reachable.
+                registerCacheMap(currentFilename, cache);
 
                 File f = getFileStreamPath(filename);
                 String path = f.getAbsolutePath();
@@ -548,11 +536,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     task.execute(path);
                 }
                 // Flagged so later mergeAndDelete calls skip loading this file again.
-                markNotFound(AudioCacheService.this, filename);
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                markNotFound(this, filename);
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
                 return true;
             }
@@ -567,7 +553,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         // If the current cache has changed since the last time it was saved, then save it now
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -751,10 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 service.putExtra("com.prinemex.bdube.extra.FROM_URI", key);
                 service.putExtra("com.prinemex.bdube.extra.TO_PATH", cache.getFilePath(key));
 
-                String acceptHeader = "audio/*";
-                if (acceptHeader != null) {
-                    service.putExtra("com.prinemex.bdube.extra.ACCEPT_HEADER", acceptHeader);
-                }
+                service.putExtra("com.prinemex.bdube.extra.ACCEPT_HEADER", "audio/*");
 
                 service.putExtra("com.prinemex.bdube.extra.AUTOPLAY", autoplay);
 
@@ -811,8 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public boolean deleteCachedFile(String key) {
         if (cache != null && key != null && key.length() > 0 && cache.isDownloaded(key)) {
             // The file is downloaded; delete the local copy and update its entry.
-            final String filename = key;
-            final String localPath = cache.getFilePath(filename);
+            final String localPath = cache.getFilePath(key);
             if (null == localPath || localPath.length() <= 0) {
                 // An empty path returns true and leaves the entry unchanged.
                 return true;
@@ -825,19 +806,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     @Override
                     public void onDeleteFinished(boolean success) {
                         if (success) {
-                            cache.setDownloaded(filename, false);
-                            cache.setStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, localPath);
+                            cache.setDownloaded(key, false);
+                            cache.setStatus(key, CacheItem.Status.READY);
+                            broadcastDeleted(key, localPath);
                         } else {
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, localPath));
+                            broadcastErrorFor(key, getString(R.string.unable_to_delete_file, localPath));
                         }
                     }
                 });
                 task.execute(localPath);
             } else {
                 // The file is already gone; just update its entry.
-                cache.setDownloaded(filename, false);
-                cache.setStatus(filename, CacheItem.Status.READY);
+                cache.setDownloaded(key, false);
+                cache.setStatus(key, CacheItem.Status.READY);
             }
 
             return true;
@@ -899,15 +880,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentFilename)) {
-                Intent service = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent service = new Intent(this, AudioCacheLoader.class);
                 service.putExtra("com.prinemex.bdube.extra.FILENAME", filename);
                 service.putExtra("com.prinemex.bdube.extra.MERGE_AND_DELETE", true);
                 startService(service);
@@ -928,8 +907,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // files are still handled when the current map already holds the key.
             boolean isForCurrentMap = false;
 
-            String sourceBookFile = intent.getStringExtra("com.prinemex.bdube.extra.AUDIO_CACHE_FILENAME");
-            if (sourceBookFile != null && sourceBookFile.equals(currentFilename)) {
+            String sourceCacheFile = intent.getStringExtra("com.prinemex.bdube.extra.AUDIO_CACHE_FILENAME");
+            if (sourceCacheFile != null && sourceCacheFile.equals(currentFilename)) {
                 isForCurrentMap = true;
             }
 
@@ -996,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // The download belongs to another cache file, so let the updater record it.
                     if (!isForCurrentMap) {
                         String path = intent.getStringExtra("com.prinemex.bdube.extra.TO_PATH");
-                        storeDownloadedFile(sourceBookFile, key, path, intent);
+                        storeDownloadedFile(sourceCacheFile, key, path, intent);
                     }
                 }
             }
@@ -1047,12 +1026,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isForCurrentMap || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.Status.ERROR);
 
-                        String file = intent.getStringExtra("com.prinemex.bdube.extra.ERROR_MESSAGE");
-                        if (file != null && file.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.prinemex.bdube.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent outgoing = new Intent();
                             outgoing.setAction("com.prinemex.bdube.AudioCache.broadcast.ERROR");
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            outgoing.putExtra("com.prinemex.bdube.extra.FILE", file);
+                            outgoing.putExtra("com.prinemex.bdube.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(outgoing);
                         } else {
                             broadcastError();
