@@ -83,39 +83,37 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        if (playlistFile != null) {
-            try {
-                // Taken before load() so the age is measured from the time of the request, not
-                // from the end of reading.
-                final long now = System.currentTimeMillis();
+        try {
+            // Taken before load() so the age is measured from the time of the request, not
+            // from the end of reading.
+            final long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+            playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long fileAge = now - playlistFile.timestamp;
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                final long fileAge = now - playlistFile.timestamp;
 
-                    // A limit of 0 or less means no limit. A timestamp in the future gives a
-                    // negative age and counts as stale. Example: a limit of 86400000 and a file
-                    // written 90000000 ms ago is STALE.
-                    if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                // A limit of 0 or less means no limit. A timestamp in the future gives a
+                // negative age and counts as stale. Example: a limit of 86400000 and a file
+                // written 90000000 ms ago is STALE.
+                if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
+                    playlist = playlistFile.toPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                        setStatus(PlaylistStatus.STALE);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
+                else
+                    setStatus(PlaylistStatus.STALE);
             }
-            catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (final IOException e) {
-                e.printStackTrace();
+        }
+        catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (final IOException e) {
+            e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -152,19 +150,17 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
             playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
+            try {
+                playlistFile.save(this, filename);
 
-                    ok = true;
+                ok = true;
 
-                    setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(filename);
-                }
-                catch (final IOException e) {
-                    e.printStackTrace();
-                }
+                broadcastPlaylistSaved(filename);
+            }
+            catch (final IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -305,19 +301,17 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent_out = new Intent();
+                        final Intent intent_out = new Intent();
 
-                            intent_out.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent_out.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast, so receivers calling getLoadedPlaylist
-                            // get this playlist.
-                            loadedPlaylist = playlist;
-                            intent_out.putExtra(EXTRA_FILENAME, filename);
-                            intent_out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        intent_out.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent_out.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast, so receivers calling getLoadedPlaylist
+                        // get this playlist.
+                        loadedPlaylist = playlist;
+                        intent_out.putExtra(EXTRA_FILENAME, filename);
+                        intent_out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(intent_out);
-                        }
+                        broadcastManager.sendBroadcast(intent_out);
                     }
                     else {
                         final Intent intent_out = new Intent();
@@ -364,25 +358,23 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlist.id);
                     }
-                    else if (playlist != null) {
+                    else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
-                            if (playlistBuilder != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistBuilder.description = playlist.description;
-                                playlistBuilder.genre = playlist.genre;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.copyright = playlist.copyright;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.genre = playlist.genre;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.copyright = playlist.copyright;
 
-                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -396,18 +388,16 @@ public class Audioplayer_1589781627_c4ffd6cc09_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent intent_out = new Intent();
+                        final Intent intent_out = new Intent();
 
-                            intent_out.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent_out.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one before the broadcast
-                            // and before the save, so both see it.
-                            loadedPlaylist = expandedPlaylist;
-                            intent_out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        intent_out.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent_out.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one before the broadcast
+                        // and before the save, so both see it.
+                        loadedPlaylist = expandedPlaylist;
+                        intent_out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent_out);
-                        }
+                        broadcastManager.sendBroadcast(intent_out);
 
                         if (save)
                             savePlaylist(expandedPlaylist, filename);
