@@ -41,7 +41,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
     private static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTDATA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_NAME + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -103,31 +103,24 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
         intent.putExtra(EXTENDED_DATA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the file is used
         // however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
         PlaylistStatus status = getStatus(contextWrapper);
-        result = status == PlaylistStatus.LOADING
+        return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
-        return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
         PlaylistStatus status = getStatus(contextWrapper);
-        result = status == PlaylistStatus.SAVING
+        return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
-        return result;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
-        PlaylistStatus status = getStatus(contextWrapper);
-        result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -189,7 +182,7 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
                         // Broadcasts the Intent to receivers in this app.
                         broadcastManager.sendBroadcast(localIntent);
-                    } else if (playlist != null) {
+                    } else {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,40 +213,34 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                     // throws Resources.NotFoundException otherwise, including for the default 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(EXTDATA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTENDED_DATA_FILENAME);
                     // savePlaylist also rejects a null or empty filename and reports ERROR_SAVING.
-                    boolean saveAferExpanding = !"".equals(filename)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         // expand the playlist using the string arrays given by the res ids
                         final Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(current.id,
                                     current.name);
-                            if (this.expander != null) {
-                                String[] files = null;
-                                String[] titles = null;
-                                String[] descriptions = null;
-                                String[] types = null;
-                                files = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                types = res.getStringArray(typesResId);
-                                // Copied so the expanded playlist keeps the source playlist's
-                                // metadata.
-                                this.expander.baseUri = current.baseUri;
-                                this.expander.author = current.author;
-                                this.expander.description = current.description;
-                                this.expander.artworkUri = current.artworkUri;
-                                playlist = this.expander.expand(files, titles, descriptions, types)
-                                        .build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(typesResId);
+                            // Copied so the expanded playlist keeps the source playlist's
+                            // metadata.
+                            this.expander.baseUri = current.baseUri;
+                            this.expander.author = current.author;
+                            this.expander.description = current.description;
+                            this.expander.artworkUri = current.artworkUri;
+                            playlist = this.expander.expand(files, titles, descriptions, types)
+                                    .build();
                         }
                     }
                     // Cancellation wins over a result, so a cancel during expand() reports
@@ -264,21 +251,19 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID,
-                                    playlist.id);
-                            // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID,
+                                playlist.id);
+                        // Broadcasts the Intent to receivers in this app.
+                        broadcastManager.sendBroadcast(localIntent);
                         // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (saveAferExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
@@ -333,34 +318,32 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistFile();
-        if (this.loader != null) {
-            try {
-                // Taken before the read, so the read's duration does not count toward the age.
-                final long currentTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                // Cancelled or failed: result stays null and the status is left unchanged.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // do nothing.
+        try {
+            // Taken before the read, so the read's duration does not count toward the age.
+            final long currentTime = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // Cancelled or failed: result stays null and the status is left unchanged.
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                // do nothing.
+            } else {
+                final long fileAge = currentTime - this.loader.timestamp;
+                // A timestamp in the future (negative age) is also stale. With maxAge 86400000
+                // and a file written 25 h ago, fileAge 90000000 > maxAge, so STALE.
+                if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    final long fileAge = currentTime - this.loader.timestamp;
-                    // A timestamp in the future (negative age) is also stale. With maxAge 86400000
-                    // and a file written 25 h ago, fileAge 90000000 > maxAge, so STALE.
-                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = this.loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+                    result = this.loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // Must precede the IOException catch because FileNotFoundException is its
-                // subclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // Must precede the IOException catch because FileNotFoundException is its
+            // subclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -374,9 +357,6 @@ public class Audioplayer_1589781627_724540aeec_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load loader. onDestroy skips cancelling it while the status is SAVING.
             this.loader = new Playlist.PlaylistFile(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
