@@ -125,28 +125,26 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
 			// ERROR_LOADING.
 			if (playlist == null) {
-				Intent notSetBroadcast = new Intent();
-				notSetBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				notSetBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedBroadcast = new Intent();
+				notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				String statusString = status.name();
-				notSetBroadcast.putExtra(EXTRA_STATUS, statusString);
-				notSetBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(notSetBroadcast);
+				notLoadedBroadcast.putExtra(EXTRA_STATUS, statusString);
+				notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedBroadcast);
 				
 				return;
 			}
 
-			if (playlist != null) {
-				Intent loadedBroadcast = new Intent();
-				loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
-				loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is set before the broadcast, so a receiver calling
-				// getCurrentPlaylist sees the new playlist.
-				currentPlaylist = playlist;
-				loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-				loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(loadedBroadcast);
-			}
+			Intent loadedBroadcast = new Intent();
+			loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+			loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is set before the broadcast, so a receiver calling
+			// getCurrentPlaylist sees the new playlist.
+			currentPlaylist = playlist;
+			loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+			loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(loadedBroadcast);
 			
 			return;
 		}
@@ -181,30 +179,26 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-			} else if (playlist == null) {
-				expandedPlaylist = null;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new PlaylistExpander(playlist.id, playlist.name);
 					
-					if (expander != null) {
-						String[] files = res.getStringArray(filesResId);
-						String[] titles = res.getStringArray(titlesResId);
-						String[] descriptions = res.getStringArray(descriptionsResId);
-						String[] trackTypes = res.getStringArray(trackTypesResId);
-						
-						expander.baseUri = playlist.baseUri;
-						expander.artworkUri = playlist.artworkUri;
-						expander.author = playlist.author;
-						expander.genre = playlist.genre;
+					String[] files = res.getStringArray(filesResId);
+					String[] titles = res.getStringArray(titlesResId);
+					String[] descriptions = res.getStringArray(descriptionsResId);
+					String[] trackTypes = res.getStringArray(trackTypesResId);
+					
+					expander.baseUri = playlist.baseUri;
+					expander.artworkUri = playlist.artworkUri;
+					expander.author = playlist.author;
+					expander.genre = playlist.genre;
 
-						expandedPlaylist = expander.expand(
-								files, 
-								titles, 
-								descriptions, 
-								trackTypes).build();
-					}
+					expandedPlaylist = expander.expand(
+							files, 
+							titles, 
+							descriptions, 
+							trackTypes).build();
 				}
 			}
 			
@@ -220,16 +214,14 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
-				if (expandedPlaylist != null) {
-					Intent expandedBroadcast = new Intent();
-					expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-					expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces currentPlaylist before receivers are told,
-					// and before it is saved.
-					currentPlaylist = expandedPlaylist;
-					expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(expandedBroadcast);
-				}
+				Intent expandedBroadcast = new Intent();
+				expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+				expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces currentPlaylist before receivers are told,
+				// and before it is saved.
+				currentPlaylist = expandedPlaylist;
+				expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expandedBroadcast);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filepath);
 
@@ -264,17 +256,15 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 		// an earlier load.
 		store = new PlaylistFile(playlist);
 		
-		if (store != null) {
-			try {
-				store.save(this, filepath);
-				
-			    setStatus(PlaylistStatus.SAVED);
-			    broadcastSaved(filepath);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filepath, null);
-			}
+		try {
+			store.save(this, filepath);
+			
+		    setStatus(PlaylistStatus.SAVED);
+		    broadcastSaved(filepath);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filepath, null);
 		}
 	}
 	
@@ -282,35 +272,33 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 		// The time is read before loading, so a slow load does not count against the playlist's
 		// age.
 		store = new PlaylistFile();
-		Playlist playlist  = null;
+		Playlist playlist = null;
 		
-		if (store != null) {
-			try {
-				long timeNow = System.currentTimeMillis();
-				
-				store.load(this, filepath);
-			    if (!store.isCancelled() && !store.hasFailed()) {
+		try {
+			long timeNow = System.currentTimeMillis();
+			
+			store.load(this, filepath);
+		    if (!store.isCancelled() && !store.hasFailed()) {
 
-			    	// Example: timestamp 1000 ms before timeNow with the one-day default gives a
-			    	// delta of 1000, which is fresh. A timestamp ahead of now gives a negative
-			    	// delta, which is stale unless maxAgeMilliSecs <= 0.
-			    	long timeDelta = timeNow - store.timestamp;
-			    	
-			    	// Time delta is ok.
-			    	if (maxAgeMilliSecs <= 0 || (timeDelta >= 0 && timeDelta <= maxAgeMilliSecs)) {
-			    		playlist = store.toPlaylist(Audioplayer_1589781627_4b557582b5_PlaylistManager.this);
-			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.onPlaylistLoaded(playlist);
-			    	} else {
-			    		setStatus(PlaylistStatus.STALE);
-			    	}
-			    }
-			} catch (FileNotFoundException e) {
-		    	setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-		    	setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		    	// Example: timestamp 1000 ms before timeNow with the one-day default gives a
+		    	// delta of 1000, which is fresh. A timestamp ahead of now gives a negative
+		    	// delta, which is stale unless maxAgeMilliSecs <= 0.
+		    	long timeDelta = timeNow - store.timestamp;
+		    	
+		    	// Time delta is ok.
+		    	if (maxAgeMilliSecs <= 0 || (timeDelta >= 0 && timeDelta <= maxAgeMilliSecs)) {
+		    		playlist = store.toPlaylist(Audioplayer_1589781627_4b557582b5_PlaylistManager.this);
+		    		setStatus(PlaylistStatus.FRESH);
+		    		AudioService.onPlaylistLoaded(playlist);
+		    	} else {
+		    		setStatus(PlaylistStatus.STALE);
+		    	}
+		    }
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -342,18 +330,18 @@ public class Audioplayer_1589781627_4b557582b5_PlaylistManager extends IntentSer
 	}
 	
 	private void broadcastError(String file, String playlistId) {
-		Intent notSavedBroadcast = new Intent();
-		notSavedBroadcast.setAction(ACTION_ERROR);
-		notSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorBroadcast = new Intent();
+		errorBroadcast.setAction(ACTION_ERROR);
+		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		String statusString = status.name();
-		notSavedBroadcast.putExtra(EXTRA_STATUS, statusString);
+		errorBroadcast.putExtra(EXTRA_STATUS, statusString);
 		if (file != null) {
-			notSavedBroadcast.putExtra(EXTRA_FILENAME, file);
+			errorBroadcast.putExtra(EXTRA_FILENAME, file);
 		}
 		if (playlistId != null) {
-			notSavedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(notSavedBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	private void broadcastSaved(String file) {
